@@ -92,6 +92,7 @@ public class FileSelectUI {
                 // Only "yes" enables these switches; any other string counts as off.
                 allowHidden = Objects.equals(mOptions.getString("showHideFile"), "yes");
             }
+            customPickerConfig.setShowHideFile(allowHidden);
             boolean allowMulti = false;
             if (mOptions.getString("multi") != null) {
                 allowMulti = Objects.equals(mOptions.getString("multi"), "yes");

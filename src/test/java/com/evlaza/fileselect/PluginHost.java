@@ -18,8 +18,14 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Loads the plugin into the uni-app host stand-in's page, calls its JS methods by name and keeps
@@ -73,6 +79,22 @@ class PluginHost {
     void answer(Intent started, int resultCode, Intent data) {
         shadowOf(page).receiveResult(started, resultCode, data);
         settle();
+    }
+
+    /**
+     * The device's storage root, emptied. It is the one CustomPickerConfig read when it loaded, as
+     * on a device, where it does not change.
+     */
+    File storageRoot() throws IOException {
+        File root = new File(CustomPickerConfig.ROOT_PATH);
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        if (root.exists()) {
+            try (Stream<Path> paths = Files.walk(root.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        root.mkdirs();
+        return root;
     }
 
     /** Grants or refuses all-files access, as the user does on the settings screen. */
