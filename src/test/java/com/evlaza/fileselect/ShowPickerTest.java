@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -147,7 +148,8 @@ public class ShowPickerTest {
 
     @Test
     public void theScreenShowsTheOptionsAndListsFoldersFirst() throws Exception {
-        open("{\"navTitle\":\"Pick\",\"navTextColor\":\"#FF0000\",\"navBarBgColor\":\"#00FF00\"}");
+        open("{\"navTitle\":\"Pick\",\"navTextColor\":\"#FF0000\",\"navBarBgColor\":\"#00FF00\",\"theme\":\"dark\"}");
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, screen.getDelegate().getLocalNightMode());
         TextView title = screen.findViewById(R.id.navbartitle);
         assertEquals("Pick", title.getText().toString());
         assertEquals(Color.RED, title.getCurrentTextColor());
@@ -162,7 +164,7 @@ public class ShowPickerTest {
     public void hiddenFilesAreListedOnlyWithShowHideFile() throws Exception {
         open("{\"showHideFile\":\"yes\",\"pathScope\":\"/Docs\"}");
         assertEquals(Arrays.asList("Empty", ".hidden", "a.txt", "b.txt"), shownNames());
-        open("{\"pathScope\":\"/Docs\"}");
+        open("{\"pathScope\":\"" + root + "/Docs\",\"externalStoragePath\":\"yes\"}");
         assertEquals(Arrays.asList("Empty", "a.txt", "b.txt"), shownNames());
     }
 
