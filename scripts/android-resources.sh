@@ -33,14 +33,16 @@ for scope in main test; do
   done
 done
 
+# The manifest as an app's build merges it, here with this library's own package as the app's.
+sed 's/${applicationId}/com.evlaza.fileselect/g' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M src/main/AndroidManifest.xml -S src/main/res "${resDirs[@]}" -I "$framework" \
+  -M "$target/AndroidManifest.xml" -S src/main/res "${resDirs[@]}" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" \
   --custom-package com.evlaza.fileselect --extra-packages "$extra"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$target/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.evlaza.fileselect
 EOF
