@@ -34,7 +34,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 // A taller screen, so that every row of the small test folders is laid out.
 @Config(qualifiers = "h800dp")
@@ -105,8 +107,9 @@ public class ShowPickerTest {
 
     private List<String> crumbs() {
         List<String> names = new ArrayList<>();
-        for (MyFileItem item : screen.filePathHistory) {
-            names.add(item.getFileName());
+        RecyclerView crumbList = screen.findViewById(R.id.lvBreadCrumb);
+        for (int i = 0; i < crumbList.getChildCount(); i++) {
+            names.add(((TextView) crumbList.getChildAt(i)).getText().toString());
         }
         return names;
     }
@@ -129,14 +132,17 @@ public class ShowPickerTest {
         assertEquals(0, reply.getIntValue("code"));
         JSONArray files = reply.getJSONArray("files");
         assertEquals(2, files.size());
+        Set<String> names = new HashSet<>();
         for (int i = 0; i < 2; i++) {
             JSONObject file = files.getJSONObject(i);
+            names.add(file.getString("fileName"));
             File copy = new File(file.getString("filePath"));
             assertEquals(screen.getExternalCacheDir(), copy.getParentFile());
             assertTrue(file.getString("fileRealName").endsWith("_" + file.getString("fileName")));
             assertArrayEquals(Files.readAllBytes(new File(root, "Docs/" + file.getString("fileName")).toPath()),
                     Files.readAllBytes(copy.toPath()));
         }
+        assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")), names);
     }
 
     @Test
