@@ -14,6 +14,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniDestroyableModule;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -29,7 +30,7 @@ public class UniPageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            JSONObject android = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")), "UTF-8"))
+            JSONObject android = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")), StandardCharsets.UTF_8))
                     .getJSONObject("_dp_nativeplugin").getJSONObject("android");
             UniAppHookProxy hooks = (UniAppHookProxy) Class.forName(android.getString("hooksClass")).getDeclaredConstructor().newInstance();
             hooks.onCreate(getApplication());
