@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: loads the plugin into the uni-app host stand-in's page under Robolectric, calls the JS
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class FileSelectExample {
     @Test
     public void run() throws Exception {
+        ShadowEnvironment.addExternalDir("external");
         UniPageActivity page = Robolectric.buildActivity(UniPageActivity.class).setup().get();
         String method = System.getProperty("method", "getVersion");
         String options = System.getProperty("options", "{}");
