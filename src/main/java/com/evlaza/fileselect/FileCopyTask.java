@@ -48,28 +48,31 @@ public class FileCopyTask extends AsyncTask<Void, Integer, MyFileItem>
             // The millisecond prefix keeps copies with the same name apart, e.g. "a.pdf" is saved
             // as "<millis>_a.pdf".
             File newFile = new File(destDir.getPath(), timestamp + "_" + myFileItem.getFileName());
-            FileOutputStream fos = new FileOutputStream(newFile);
-            byte[] buffer = new byte[1024];
-            int len;
-            long totalSize = myFileItem.getFileSize();
-            long cur = 0;
-            int progress  = 0;
-            while ((len = is.read(buffer))!= -1) {
-                fos.write(buffer, 0, len);
-                cur += len;
-                // 实时获取进度，通过回调更新进度
-                if (totalSize > 0) {
-                    // Progress is reported only when the size is known and the percentage rises.
-                    // For example, 512 of 2048 bytes gives 25. A size of 0 never reports progress.
-                    int progressCur = (int) (cur * 100 / totalSize);
-                    if (progressCur > progress) {
-                        progress = progressCur;
-                        publishProgress(progress);
+            // Both streams are closed however the copy ends, and a failed copy leaves no partial file.
+            try (InputStream in = is; FileOutputStream fos = new FileOutputStream(newFile)) {
+                byte[] buffer = new byte[1024];
+                int len;
+                long totalSize = myFileItem.getFileSize();
+                long cur = 0;
+                int progress  = 0;
+                while ((len = in.read(buffer))!= -1) {
+                    fos.write(buffer, 0, len);
+                    cur += len;
+                    // 实时获取进度，通过回调更新进度
+                    if (totalSize > 0) {
+                        // Progress is reported only when the size is known and the percentage rises.
+                        // For example, 512 of 2048 bytes gives 25. A size of 0 never reports progress.
+                        int progressCur = (int) (cur * 100 / totalSize);
+                        if (progressCur > progress) {
+                            progress = progressCur;
+                            publishProgress(progress);
+                        }
                     }
                 }
+            } catch (IOException e) {
+                newFile.delete();
+                throw e;
             }
-            fos.close();
-            is.close();
             // The passed item is changed in place and also returned.
             myFileItem.setFileRaw(newFile);
             return myFileItem;

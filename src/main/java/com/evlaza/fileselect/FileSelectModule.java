@@ -216,11 +216,11 @@ public class FileSelectModule extends UniDestroyableModule {
             Uri tempUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
 
             if (tempUri != null) {
-              try {
-                // The source is read through the resolver using the Uri built above, which is a
-                // FileProvider Uri on API 24 and up. The new Downloads entry is the destination.
-                InputStream inputStream = resolver.openInputStream(uri);
-                OutputStream outputStream = resolver.openOutputStream(tempUri);
+              // The source is read through the resolver using the Uri built above, which is a
+              // FileProvider Uri on API 24 and up. The new Downloads entry is the destination.
+              // Both streams are closed however the copy ends.
+              try (InputStream inputStream = resolver.openInputStream(uri);
+                   OutputStream outputStream = resolver.openOutputStream(tempUri)) {
 
                 if (inputStream != null && outputStream != null) {
                   byte[] buffer = new byte[1024];
@@ -273,6 +273,11 @@ public class FileSelectModule extends UniDestroyableModule {
         }
       } catch (Exception e) {
         Log.d("fjh", e.toString());
+        JSONObject result = new JSONObject();
+        result.put("code", 1);
+        result.put("errMsg", "shareFile:fail");
+        result.put("detail", "分享文件失败");
+        jsCallback_temp.invoke(result);
       }
     }
   }

@@ -226,7 +226,7 @@ public class FileSelectUI {
                             Log.d("fjh", "onResult: " + finalI);
                             // Success is sent only once every selected item has produced an
                             // existing copy. Failed items are logged and never added, so the count
-                            // stays below the total.
+                            // stays below the total and the last item sends a failure instead.
                             if (files.size() == totalSelectCount) {
                                 customDialog.dismiss();
                                 JSONObject uniappResult = new JSONObject();
@@ -237,6 +237,11 @@ public class FileSelectUI {
                                 filePickerResultCallback.onResult(uniappResult);
                             } else if (finalI == totalSelectCount - 1) {
                                 customDialog.dismiss();
+                                JSONObject uniappResult = new JSONObject();
+                                uniappResult.put("code", UNKNOWN_FAIL_ERROR_CODE);
+                                uniappResult.put("errMsg", "fileSelect:fail");
+                                uniappResult.put("detail", "文件复制失败");
+                                filePickerResultCallback.onResult(uniappResult);
                             }
                         }
                     });
@@ -351,8 +356,8 @@ public class FileSelectUI {
                             } else {
                                 Log.d("fjh", "onResult:File is null");
                             }
-                            // As with the system picker, a reply is sent only when every item has
-                            // been copied and still exists.
+                            // As with the system picker, success is sent only when every item has
+                            // been copied and still exists; otherwise the last item sends a failure.
                             if (files.size() == totalSelectCount) {
                                 customDialog.dismiss();
 
@@ -364,6 +369,11 @@ public class FileSelectUI {
                                 filePickerResultCallback.onResult(uniappResult);
                             } else if (finalI == totalSelectCount - 1) {
                                 customDialog.dismiss();
+                                JSONObject uniappResult = new JSONObject();
+                                uniappResult.put("code", UNKNOWN_FAIL_ERROR_CODE);
+                                uniappResult.put("errMsg", "fileSelect:fail");
+                                uniappResult.put("detail", "文件复制失败");
+                                filePickerResultCallback.onResult(uniappResult);
                             }
                         }
                     });

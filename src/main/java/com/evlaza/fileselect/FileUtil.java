@@ -187,7 +187,7 @@ public class FileUtil {
     }
 
     /**
-     * Same columns as the document path. Here the size is read through fastjson's getIntValue
+     * Same columns as the document path. Here the size is read through fastjson's getLongValue
      * rather than parsed with Long.valueOf.
      */
     private static MyFileItem getMyFileItemFromContentProvider(Context mContext, Uri selectedFileUri) {
@@ -195,7 +195,7 @@ public class FileUtil {
         JSONObject queryResult = queryColumnsData(mContext, selectedFileUri, new String[]{OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, OpenableColumns.SIZE}, null, null);
         String fileName = queryResult.getString(OpenableColumns.DISPLAY_NAME);
         String mime = queryResult.getString(MediaStore.MediaColumns.MIME_TYPE);
-        Long size = Long.valueOf(queryResult.getIntValue(OpenableColumns.SIZE));
+        Long size = queryResult.getLongValue(OpenableColumns.SIZE);
         int lastPointIndex = fileName.lastIndexOf(".");
         String fileExtension = lastPointIndex != -1 ? fileName.substring(lastPointIndex + 1) : "";
 
@@ -437,13 +437,13 @@ public class FileUtil {
 
 
     /**
-     * Uses the app's external cache when external storage is mounted or not removable, otherwise
-     * the internal cache directory.
+     * Uses the app's external cache when it is available and external storage is mounted or not
+     * removable, otherwise the internal cache directory.
      */
     public static String getDiskCacheDir(Context context) {
         String cachePath = null;
-        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
-                !Environment.isExternalStorageRemovable()) {
+        if (context.getExternalCacheDir() != null && (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
+                !Environment.isExternalStorageRemovable())) {
             cachePath = context.getExternalCacheDir().getPath();
         } else {
             cachePath = context.getCacheDir().getPath();

@@ -45,6 +45,10 @@ public class LemonExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     public void uncaughtException(@NonNull Thread thread, @NonNull Throwable ex) {
         Log.e(TAG, "uncaughtException: 999999999999999999");
+        // Hands the exception on, so the crash is still reported and the process ends.
+        if (mdefaultExceptionHandler != null) {
+            mdefaultExceptionHandler.uncaughtException(thread, ex);
+        }
     }
 
 

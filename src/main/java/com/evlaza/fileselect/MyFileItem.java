@@ -110,7 +110,8 @@ public class MyFileItem implements Serializable {
         this.fileName = fileName;
     }
 
-    private Uri fileUri;
+    // Uri is not Serializable, so it is left out when the item is serialized.
+    private transient Uri fileUri;
 
     public Uri getFileUri() {
         return fileUri;

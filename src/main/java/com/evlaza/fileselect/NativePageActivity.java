@@ -310,10 +310,11 @@ public class NativePageActivity extends AppCompatActivity {
       @Override
       public void onItemLongClick(View view, MyFileItem data, int position) {
         CustomPickerConfig customPickerConfig = CustomPickerConfig.getInstance();
-        // A long press always enters multi-select. It selects the item only if it is a file.
+        // A long press always enters multi-select. It selects the item only if it is a file that
+        // the filter allows.
         if (customPickerConfig.getAllowMulti()) {
           multiModeSwitch(true);
-          if (!data.getDir()) {
+          if (!data.getDir() && data.isAllowSelect()) {
             data.setSelected(true);
             // Recounts from the list instead of incrementing, so a file that was already selected
             // is not counted twice.

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSelectModuleTest {
@@ -42,10 +44,19 @@ public class FileSelectModuleTest {
     }
 
     @Test
-    public void theAppHookInstallsTheExceptionHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(null);
+    public void theAppHookInstallsTheExceptionHandler() throws Exception {
+        List<Throwable> reported = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> reported.add(ex));
         new PluginHost();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof LemonExceptionHandler);
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        crashing.start();
+        crashing.join();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        // The handler that was in place before still gets the crash.
+        assertEquals("crash", reported.get(0).getMessage());
     }
 
     @Test

@@ -68,6 +68,13 @@ public class ShareFileTest {
     }
 
     @Test
+    public void aFileOutsideTheSharedFoldersGivesCode1() throws Exception {
+        File inside = new File(host.page.getFilesDir(), "notes.txt");
+        Files.write(inside.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, host.call("shareFile", "{\"fileAbsPath\":\"" + inside + "\",\"fileName\":\"notes.txt\"}").getIntValue("code"));
+    }
+
+    @Test
     public void withTargetAppTheProviderUriGoesThroughAChooser() throws Exception {
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.ShareActivity");
         ShadowPackageManager packages = shadowOf(host.page.getPackageManager());

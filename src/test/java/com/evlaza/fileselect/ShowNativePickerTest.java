@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -108,6 +109,16 @@ public class ShowNativePickerTest {
         return file;
     }
 
+    /** Calls showNativePicker and answers as the picker app does when two documents are picked. */
+    private void pickDocuments(String options, String first, String second) throws Exception {
+        host.call("showNativePicker", options);
+        Intent picked = new Intent();
+        ClipData clip = ClipData.newRawUri("", DocumentsContract.buildDocumentUri(DOCUMENTS, first));
+        clip.addItem(new ClipData.Item(DocumentsContract.buildDocumentUri(DOCUMENTS, second)));
+        picked.setClipData(clip);
+        host.answer(host.startedForResult(), Activity.RESULT_OK, picked);
+    }
+
     @Test
     public void aPickedFileIsCopiedAndHandedBack() throws Exception {
         host.call("showNativePicker", "{}");
@@ -145,12 +156,7 @@ public class ShowNativePickerTest {
 
     @Test
     public void severalDocumentsComeBackTogetherWithoutADialogWhenAsked() throws Exception {
-        host.call("showNativePicker", "{\"multi\":\"yes\",\"loadingToast\":\"no\"}");
-        Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri("", DocumentsContract.buildDocumentUri(DOCUMENTS, "a.txt"));
-        clip.addItem(new ClipData.Item(DocumentsContract.buildDocumentUri(DOCUMENTS, "report.pdf")));
-        picked.setClipData(clip);
-        host.answer(host.startedForResult(), Activity.RESULT_OK, picked);
+        pickDocuments("{\"multi\":\"yes\",\"loadingToast\":\"no\"}", "a.txt", "report.pdf");
 
         JSONObject reply = host.lastReply();
         assertEquals(0, reply.getIntValue("code"));
@@ -159,6 +165,23 @@ public class ShowNativePickerTest {
         assertEquals(5, copyOf(files.getJSONObject(0), "a.txt").getIntValue("fileSize"));
         copyOf(files.getJSONObject(1), "report.pdf");
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aFailedCopyAmongSeveralGivesAFailureReply() throws Exception {
+        pickDocuments("{\"multi\":\"yes\"}", "a.txt", "gone.txt");
+        assertEquals(1, host.lastReply().getIntValue("code"));
+    }
+
+    @Test
+    public void aContentUriKeepsASizeOver2GiB() throws Exception {
+        // A sparse file: its size is set, no data is written.
+        try (RandomAccessFile big = new RandomAccessFile(new File(FolderProvider.folder, "big.iso"), "rw")) {
+            big.setLength(3L << 30);
+        }
+        MyFileItem item = FileUtil.getMyFileItemFromUri(host.page, Uri.parse("content://" + CONTENT + "/big.iso"));
+        assertEquals(3L << 30, item.getFileSize().longValue());
+        new File(FolderProvider.folder, "big.iso").delete();
     }
 
     @Test

@@ -146,6 +146,17 @@ public class ShowPickerTest {
     }
 
     @Test
+    public void aFailedCopyAmongSeveralGivesAFailureReply() throws Exception {
+        open("{\"multi\":\"yes\",\"pathScope\":\"/Docs\"}");
+        row("a.txt").performLongClick();
+        tap(row("b.txt"));
+        tap(screen.findViewById(R.id.confirmSelectedBtn));
+        new File(root, "Docs/b.txt").delete();
+        finishScreen();
+        assertEquals(1, host.lastReply().getIntValue("code"));
+    }
+
+    @Test
     public void withoutAllFilesAccessTheCallbackGets1001AtOnce() throws Exception {
         host.setAllFilesAccess(false);
         assertEquals(1001, host.call("showPicker", "{}").getIntValue("code"));
@@ -211,11 +222,16 @@ public class ShowPickerTest {
 
     @Test
     public void aFileTheFilterRejectsIsTaggedAndATapOnlyToasts() throws Exception {
-        open("{\"filterConfig\":{\"fileExtension\":[\"txt\"]}}");
+        open("{\"multi\":\"yes\",\"filterConfig\":{\"fileExtension\":[\"txt\"]}}");
         assertEquals(View.VISIBLE, row("notes.md").findViewById(R.id.fileItemTag).getVisibility());
         assertEquals(View.GONE, row("Docs").findViewById(R.id.fileItemTag).getVisibility());
         tap(row("notes.md"));
         assertEquals("该文件不符合要求", ShadowToast.getTextOfLatestToast());
+        row("notes.md").performLongClick();
+        host.settle();
+        assertEquals("0", ((TextView) screen.findViewById(R.id.tv_selectedFilesCount)).getText().toString());
+        tap(screen.findViewById(R.id.confirmSelectedBtn));
+        assertEquals("请选择文件", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
     }
 
