@@ -48,7 +48,8 @@ public class FileCopyTask extends AsyncTask<Void, Integer, MyFileItem>
             // The millisecond prefix keeps copies with the same name apart, e.g. "a.pdf" is saved
             // as "<millis>_a.pdf".
             File newFile = new File(destDir.getPath(), timestamp + "_" + myFileItem.getFileName());
-            // Both streams are closed however the copy ends, and a failed copy leaves no partial file.
+            // Both streams are closed however the copy ends, and a failed copy leaves no partial
+            // file.
             try (InputStream in = is; FileOutputStream fos = new FileOutputStream(newFile)) {
                 byte[] buffer = new byte[1024];
                 int len;

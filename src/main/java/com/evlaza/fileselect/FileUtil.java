@@ -442,8 +442,9 @@ public class FileUtil {
      */
     public static String getDiskCacheDir(Context context) {
         String cachePath = null;
-        if (context.getExternalCacheDir() != null && (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
-                !Environment.isExternalStorageRemovable())) {
+        if (context.getExternalCacheDir() != null &&
+                (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
+                        !Environment.isExternalStorageRemovable())) {
             cachePath = context.getExternalCacheDir().getPath();
         } else {
             cachePath = context.getCacheDir().getPath();
