@@ -50,7 +50,7 @@ public class FileSelectModule extends UniDestroyableModule {
       jsCallback_temp = jsCallback;
       mContext = mUniSDKInstance.getContext();
       JSONObject result = new JSONObject();
-      result.put("code", 0);
+      result.put("code", FileSelectUI.API_RESULT_SUCCESS_ERROR_CODE);
       result.put("result", pluginVersion);
       result.put("errMsg", "getVersion:success");
       result.put("detail", "获取版本信息成功");
@@ -90,13 +90,13 @@ public class FileSelectModule extends UniDestroyableModule {
       if (allExternalStoragePath != null) {
         JSONObject result = new JSONObject();
         result.put("storages", allExternalStoragePath);
-        result.put("code", 0);
+        result.put("code", FileSelectUI.API_RESULT_SUCCESS_ERROR_CODE);
         result.put("errMsg", "allExternalStorage:ok");
         result.put("detail", "获取外接存储设备成功");
         jsCallback.invoke(result);
       } else {
         JSONObject result = new JSONObject();
-        result.put("code", 1);
+        result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
         result.put("errMsg", "allExternalStorage:fail");
         result.put("detail", "获取外接存储设备失败");
         jsCallback.invoke(result);
@@ -129,7 +129,7 @@ public class FileSelectModule extends UniDestroyableModule {
           break;
       }
 
-      result.put("code", 0);
+      result.put("code", FileSelectUI.API_RESULT_SUCCESS_ERROR_CODE);
       result.put("type", type);
       result.put("result", grantedResult);
       result.put("errMsg", "permissionQuery:ok");
@@ -151,7 +151,7 @@ public class FileSelectModule extends UniDestroyableModule {
       // A missing or empty path is rejected before any File is created.
       if (fileAbsPath == null || "".equals(fileAbsPath)) {
         JSONObject result = new JSONObject();
-        result.put("code", 1);
+        result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
         result.put("errMsg", "shareFile:fail");
         result.put("detail", "参数配置错误，需要配置[fileAbsPath]");
         jsCallback_temp.invoke(result);
@@ -161,17 +161,16 @@ public class FileSelectModule extends UniDestroyableModule {
       File file = new File(fileAbsPath);
       if (!file.exists()) {
         JSONObject result = new JSONObject();
-        result.put("code", 1);
+        result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
         result.put("errMsg", "shareFile:fail");
         result.put("detail", "文件路径错误，[fileAbsPath]所在的文件不存在");
         jsCallback_temp.invoke(result);
         return;
       }
 
-      int currentapiVersion = Build.VERSION.SDK_INT;
       try {
         Uri uri;
-        if (currentapiVersion >= 24) { //Android 7.0以上版本
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //Android 7.0以上版本
           uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".evlazaFileprovider", file);
         } else {
           uri = Uri.fromFile(file);
@@ -190,7 +189,7 @@ public class FileSelectModule extends UniDestroyableModule {
             mContext.startActivity(Intent.createChooser(share, "Share via..."));
           } else {
             JSONObject result = new JSONObject();
-            result.put("code", 1);
+            result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
             result.put("errMsg", "shareFile:fail");
             result.put("detail", "分享文件失败，没有找到合适的分享应用");
             jsCallback_temp.invoke(result);
@@ -234,13 +233,13 @@ public class FileSelectModule extends UniDestroyableModule {
                   outputStream.close();
                   Log.e("fjh", "保存成功");
                   JSONObject result = new JSONObject();
-                  result.put("code", 0);
+                  result.put("code", FileSelectUI.API_RESULT_SUCCESS_ERROR_CODE);
                   result.put("errMsg", "shareFile:success");
                   result.put("detail", "保存文件到下载目录成功");
                   jsCallback_temp.invoke(result);
                 } else {
                   JSONObject result = new JSONObject();
-                  result.put("code", 1);
+                  result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
                   result.put("errMsg", "shareFile:fail");
                   result.put("detail", "无法打开输入或输出流");
                   jsCallback_temp.invoke(result);
@@ -249,7 +248,7 @@ public class FileSelectModule extends UniDestroyableModule {
                 e.printStackTrace();
                 Log.e("fjh", "保存文件时出错: " + e.getMessage());
                 JSONObject result = new JSONObject();
-                result.put("code", 1);
+                result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
                 result.put("errMsg", "shareFile:fail");
                 result.put("detail", "保存文件时出错");
                 jsCallback_temp.invoke(result);
@@ -257,7 +256,7 @@ public class FileSelectModule extends UniDestroyableModule {
             } else {
               Log.e("fjh", "插入Downloads时出错");
               JSONObject result = new JSONObject();
-              result.put("code", 1);
+              result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
               result.put("errMsg", "shareFile:fail");
               result.put("detail", "插入Downloads时出错");
               jsCallback_temp.invoke(result);
@@ -265,7 +264,7 @@ public class FileSelectModule extends UniDestroyableModule {
           } else {
             Log.e("fjh", "系统版本过低，不支持插入Downloads");
             JSONObject result = new JSONObject();
-            result.put("code", 1);
+            result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
             result.put("errMsg", "shareFile:fail");
             result.put("detail", "系统版本过低，不支持插入Downloads");
             jsCallback_temp.invoke(result);
@@ -274,7 +273,7 @@ public class FileSelectModule extends UniDestroyableModule {
       } catch (Exception e) {
         Log.d("fjh", e.toString());
         JSONObject result = new JSONObject();
-        result.put("code", 1);
+        result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
         result.put("errMsg", "shareFile:fail");
         result.put("detail", "分享文件失败");
         jsCallback_temp.invoke(result);
@@ -288,7 +287,7 @@ public class FileSelectModule extends UniDestroyableModule {
   @UniJSMethod(uiThread = true)
   public void gotoSetting(JSONObject options, UniJSCallback jsCallback) {
     JSONObject result = new JSONObject();
-    result.put("code", 1);
+    result.put("code", FileSelectUI.UNKNOWN_FAIL_ERROR_CODE);
     result.put("errMsg", "gotoSetting:fail");
     result.put("detail", "已弃用，请使用uniapp官方提供的API：uni.openAppAuthorizeSetting");
     jsCallback.invoke(result);
@@ -307,9 +306,9 @@ public class FileSelectModule extends UniDestroyableModule {
         intent.setData(uri);
         // Request code 204 is used by both branches. On R and later the answer arrives in
         // onActivityResult; on earlier versions it arrives in onRequestPermissionsResult.
-        activity.startActivityForResult(intent, 204);
+        activity.startActivityForResult(intent, FileSelectUI.CUSTOM_PICKER_PERMISSION_REQUEST_CODE);
       } else {
-        PermissionControler.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 204);
+        PermissionControler.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, FileSelectUI.CUSTOM_PICKER_PERMISSION_REQUEST_CODE);
       }
     }
   }
@@ -333,7 +332,7 @@ public class FileSelectModule extends UniDestroyableModule {
           jsCallback_temp.invokeAndKeepAlive(jsonObject);
         }
       });
-    } else if (203 == requestCode) {
+    } else if (FileSelectUI.CUSTOM_FILE_PICKER_SELECT_REQUEST_CODE == requestCode) {
       selectUI.handleFileSelectCustomPickerResult(resultCode, data, new FileUtil.FilePickerResultCallback() {
         @Override
         public void onResult(JSONObject jsonObject) {
@@ -346,29 +345,29 @@ public class FileSelectModule extends UniDestroyableModule {
           jsCallback_temp.invokeAndKeepAlive(jsonObject);
         }
       });
-    } else if (202 == requestCode || FileSelectUI.APPDATA_FILE_SELECT_REQUEST_CODE == requestCode) {
+    } else if (FileSelectUI.GRANT_READ_DATA_REQUEST_CODE == requestCode || FileSelectUI.APPDATA_FILE_SELECT_REQUEST_CODE == requestCode) {
       // 这些请求码不做处理
-    } else if (204 == requestCode) {
+    } else if (FileSelectUI.CUSTOM_PICKER_PERMISSION_REQUEST_CODE == requestCode) {
       Log.d("fjh", "MANAGE_APP_ALL_FILES_PERMISSION_REQUEST_CODE: ");
       // Below R the settings screen is never opened with 204, so this path always reports the
       // permission as not granted.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         if (Environment.isExternalStorageManager()) {
           JSONObject result = new JSONObject();
-          result.put("code", 0);
+          result.put("code", FileSelectUI.API_RESULT_SUCCESS_ERROR_CODE);
           result.put("errMsg", "reqPermissions:success");
           result.put("detail", "管理所有文件权限已开启");
           jsCallback_temp.invoke(result);
         } else {
           JSONObject result = new JSONObject();
-          result.put("code", 1001);
+          result.put("code", FileSelectUI.READ_AND_WRITE_PERMISSION_FAIL_ERROR_CODE);
           result.put("errMsg", "reqPermissions:fail");
           result.put("detail", "管理所有文件权限未开启");
           jsCallback_temp.invoke(result);
         }
       } else {
         JSONObject result = new JSONObject();
-        result.put("code", 1001);
+        result.put("code", FileSelectUI.READ_AND_WRITE_PERMISSION_FAIL_ERROR_CODE);
         result.put("errMsg", "reqPermissions:fail");
         result.put("detail", "管理所有文件权限未开启");
         jsCallback_temp.invoke(result);
@@ -380,17 +379,17 @@ public class FileSelectModule extends UniDestroyableModule {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    if (requestCode == 204) {
+    if (requestCode == FileSelectUI.CUSTOM_PICKER_PERMISSION_REQUEST_CODE) {
       Boolean isAllGranted = PermissionUtil.checkPermission(permissions, grantResults);
       if (!isAllGranted) {
         JSONObject result = new JSONObject();
-        result.put("code", 1001);
+        result.put("code", FileSelectUI.READ_AND_WRITE_PERMISSION_FAIL_ERROR_CODE);
         result.put("errMsg", "reqPermissions:fail");
         result.put("detail", "文件读写权限被拒绝");
         jsCallback_temp.invoke(result);
       } else {
         JSONObject result = new JSONObject();
-        result.put("code", 0);
+        result.put("code", FileSelectUI.API_RESULT_SUCCESS_ERROR_CODE);
         result.put("errMsg", "reqPermissions:success");
         result.put("detail", "文件读写权限已开启");
         jsCallback_temp.invoke(result);

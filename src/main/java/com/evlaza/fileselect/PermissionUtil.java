@@ -20,7 +20,7 @@ public class PermissionUtil {
 
     // From API 30, only all-files access is checked. The read/write permissions are not consulted
     // there.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       if (!Environment.isExternalStorageManager()) {
         return false;
       }
@@ -75,8 +75,7 @@ public class PermissionUtil {
     for (int i = 0; i < permissions.length; i++) {
       String preName = permissions[i];
       int grantResult = grantResults[i];
-      // A result of 0 equals PackageManager.PERMISSION_GRANTED.
-      if (grantResult == 0) {
+      if (grantResult == PackageManager.PERMISSION_GRANTED) {
         Log.d("fjh", preName + ":" + grantResult + "授权成功");
         ++grantCount;
       } else {
