@@ -41,7 +41,7 @@ public class FileSelectUI {
      * Used as the "code" of the keep-alive progress messages in single-file copies, not as a
      * failure code.
      */
-    private static final int FILE_SELECT_PROCCESS_ERROR_CODE = 206;  //文件复制进度
+    private static final int FILE_SELECT_PROGRESS_CODE = 206;  //文件复制进度
     Context mContext;
     JSONObject mOptions;
 
@@ -257,15 +257,15 @@ public class FileSelectUI {
                 }
                 // One keep-alive object is reused for the whole copy: each progress step
                 // overwrites "data" and sends it again with code 206.
-                JSONObject uniappKeepliveResult = new JSONObject();
-                uniappKeepliveResult.put("code", FILE_SELECT_PROCCESS_ERROR_CODE);
+                JSONObject uniappKeepAliveResult = new JSONObject();
+                uniappKeepAliveResult.put("code", FILE_SELECT_PROGRESS_CODE);
                 FileUtil.saveFileToTempDir(mContext, myFileItem, new FileUtil.SaveFileResultCallback<MyFileItem>() {
                     @Override
                     public void onProgress(int progress) {
                         Log.d("fjh", "onProgress: " + progress);
                         customDialog.updateProgress(progress);
-                        uniappKeepliveResult.put("data", progress);
-                        filePickerResultCallback.onResultAndKeepAlive(uniappKeepliveResult);
+                        uniappKeepAliveResult.put("data", progress);
+                        filePickerResultCallback.onResultAndKeepAlive(uniappKeepAliveResult);
                     }
 
                     @Override

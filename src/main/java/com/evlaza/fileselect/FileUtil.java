@@ -241,8 +241,8 @@ public class FileUtil {
      * FileListLoadTask does the work. taskFailed is reported as onResult(null, null).
      */
     public static void getFileList(Context mContext, String toOpenPath, IGetFileListCallback getFileListCallback) {
-        FileListLoadTask impl = new FileListLoadTask(mContext, toOpenPath);
-        impl.setTaskHandler(new FileListLoadTask.FileListLoadHandler() {
+        FileListLoadTask fileListLoadTask = new FileListLoadTask(mContext, toOpenPath);
+        fileListLoadTask.setTaskHandler(new FileListLoadTask.FileListLoadHandler() {
             @Override
             public void taskSuccessful(ArrayList<MyFileItem> myFileList, MyFileItem myFileItemToOpen) {
                 getFileListCallback.onResult(myFileList, myFileItemToOpen);
@@ -253,7 +253,7 @@ public class FileUtil {
                 getFileListCallback.onResult(null, null);
             }
         });
-        impl.execute();
+        fileListLoadTask.execute();
     }
 
 

@@ -7,12 +7,12 @@ import androidx.annotation.NonNull;
 
 /**
  * Installed as the process-wide default uncaught-exception handler. The handler that was in place
- * before is kept in mdefaultExceptionHandler.
+ * before is kept in mDefaultExceptionHandler.
  */
 public class LemonExceptionHandler implements Thread.UncaughtExceptionHandler {
     private static LemonExceptionHandler lemonExceptionHandler;
     private static final String TAG = "fjh";
-    private Thread.UncaughtExceptionHandler mdefaultExceptionHandler;
+    private Thread.UncaughtExceptionHandler mDefaultExceptionHandler;
     private Context mContext;
 
     /**
@@ -33,7 +33,7 @@ public class LemonExceptionHandler implements Thread.UncaughtExceptionHandler {
     public void init(Context context) {
         mContext = context;
         //获取系统默认的UncaughtException处理器
-        mdefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        mDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         //设置该CrashHandler为程序的默认处理器
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
@@ -46,8 +46,8 @@ public class LemonExceptionHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(@NonNull Thread thread, @NonNull Throwable ex) {
         Log.e(TAG, "uncaughtException: 999999999999999999");
         // Hands the exception on, so the crash is still reported and the process ends.
-        if (mdefaultExceptionHandler != null) {
-            mdefaultExceptionHandler.uncaughtException(thread, ex);
+        if (mDefaultExceptionHandler != null) {
+            mDefaultExceptionHandler.uncaughtException(thread, ex);
         }
     }
 

@@ -44,15 +44,15 @@ public class MyFileItem implements Serializable {
     static void addFileType(String fileExtName,int iconRes){
         fileTypeIconMap.put(fileExtName,iconRes);
     }
-    public static final int ICON_RES_UNKNOW = R.drawable.icon_file_default;
+    public static final int ICON_RES_UNKNOWN = R.drawable.icon_file_default;
     /**
-     * Any extension not in the map, null included, gives ICON_RES_UNKNOW.
+     * Any extension not in the map, null included, gives ICON_RES_UNKNOWN.
      */
-    public static Integer getFileTypeIcon(String FileExtName){
-        if(fileTypeIconMap.get(FileExtName)!=null){
-            return fileTypeIconMap.get(FileExtName);
+    public static Integer getFileTypeIcon(String fileExtName){
+        if(fileTypeIconMap.get(fileExtName)!=null){
+            return fileTypeIconMap.get(fileExtName);
         }else{
-            return ICON_RES_UNKNOW;
+            return ICON_RES_UNKNOWN;
         }
     }
 

@@ -50,7 +50,7 @@ public class NativePageActivity extends AppCompatActivity {
   RecyclerView breadCrumbListView;
   TextView rootBreadCrumb;
   AppCompatButton upLevelBtn;
-  TextView mulitModeSwitchBtn;
+  TextView multiModeSwitchBtn;
   LinearLayout emptyFolderTipsView;
   LinearLayout bottomBarWrap;
   TextView tv_selectedFilesCount;
@@ -94,7 +94,7 @@ public class NativePageActivity extends AppCompatActivity {
 
     upLevelBtn = findViewById(R.id.upLevelBtn);
     rootBreadCrumb = findViewById(R.id.rootBreadCrumb);
-    mulitModeSwitchBtn = findViewById(R.id.btn_cancelMultiMode);
+    multiModeSwitchBtn = findViewById(R.id.btn_cancelMultiMode);
     emptyFolderTipsView = findViewById(R.id.emptyFolderTipsView);
     bottomBarWrap = findViewById(R.id.bottomBarWrap);
     tv_selectedFilesCount = findViewById(R.id.tv_selectedFilesCount);
@@ -117,9 +117,9 @@ public class NativePageActivity extends AppCompatActivity {
     }
 
     if (customPickerConfig.getAllowMulti()) {
-      mulitModeSwitchBtn.setVisibility(View.VISIBLE);
+      multiModeSwitchBtn.setVisibility(View.VISIBLE);
     } else {
-      mulitModeSwitchBtn.setVisibility(View.GONE);
+      multiModeSwitchBtn.setVisibility(View.GONE);
     }
 
     // 退出选择文件
@@ -157,8 +157,8 @@ public class NativePageActivity extends AppCompatActivity {
       // On an unreadable start folder, no adapters are created and no listeners are attached.
       if (!rootPath.canRead()) {
         fileListView.setVisibility(View.GONE);
-        TextView tv1 = findViewById(R.id.empty);
-        tv1.setText("文件夹不存在：" + customPickerConfig.getInitRootPath());
+        TextView emptyView = findViewById(R.id.empty);
+        emptyView.setText("文件夹不存在：" + customPickerConfig.getInitRootPath());
         return;
       }
       // Adapters and listeners are only set up here, because handleListener needs both adapters to
@@ -222,10 +222,10 @@ public class NativePageActivity extends AppCompatActivity {
     // The mode is kept in the shared config, and the toggle and back handling read it from there.
     customPickerConfig.setMultiMode(isMultiMode);
     if (isMultiMode) {
-      mulitModeSwitchBtn.setText("取消");
+      multiModeSwitchBtn.setText("取消");
       bottomBarWrap.setVisibility(View.VISIBLE);
     } else {
-      mulitModeSwitchBtn.setText("多选");
+      multiModeSwitchBtn.setText("多选");
       bottomBarWrap.setVisibility(View.GONE);
       // Leaving multi-select clears selections only in the list currently shown.
       for (MyFileItem item : mListData) {
@@ -268,7 +268,7 @@ public class NativePageActivity extends AppCompatActivity {
     });
 
     //开启或关闭多选模式
-    mulitModeSwitchBtn.setOnClickListener(new View.OnClickListener() {
+    multiModeSwitchBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         CustomPickerConfig customPickerConfig = CustomPickerConfig.getInstance();

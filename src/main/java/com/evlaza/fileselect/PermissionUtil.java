@@ -73,13 +73,13 @@ public class PermissionUtil {
     int grantCount = 0;
 
     for (int i = 0; i < permissions.length; i++) {
-      String preName = permissions[i];
+      String permissionName = permissions[i];
       int grantResult = grantResults[i];
       if (grantResult == PackageManager.PERMISSION_GRANTED) {
-        Log.d("fjh", preName + ":" + grantResult + "授权成功");
+        Log.d("fjh", permissionName + ":" + grantResult + "授权成功");
         ++grantCount;
       } else {
-        Log.d("fjh", preName + ":" + grantResult + "授权失败");
+        Log.d("fjh", permissionName + ":" + grantResult + "授权失败");
       }
     }
 
