@@ -66,8 +66,7 @@ public class BreadCrumbListViewAdapter extends RecyclerView.Adapter<BreadCrumbLi
         View view = inflater.inflate(R.layout.breadcrumb_item, parent, false);
         // One adapter instance serves as the listener for all rows.
         view.setOnClickListener(this);
-        MyViewHolder vh = new MyViewHolder(view);
-        return vh;
+        return new MyViewHolder(view);
     }
 
 

@@ -63,7 +63,7 @@ public class FileSelectUI {
             CustomPickerConfig.resetInstance();
             CustomPickerConfig customPickerConfig = CustomPickerConfig.getInstance();
 
-            String navTitle = mContext.getString(com.evlaza.fileselect.R.string.pickerNavTitle);
+            String navTitle = mContext.getString(R.string.pickerNavTitle);
             if (mOptions.getString("navTitle") != null) {
                 navTitle = mOptions.getString("navTitle");
             }
@@ -321,7 +321,7 @@ public class FileSelectUI {
 
             // The cast is unchecked; the extra must be a serialized ArrayList of MyFileItem.
             ArrayList<MyFileItem> selectedFiles = (ArrayList<MyFileItem>) data.getSerializableExtra("selectedFiles");
-            if ((selectedFiles != null && !selectedFiles.isEmpty())) {
+            if (selectedFiles != null && !selectedFiles.isEmpty()) {
                 int totalSelectCount = selectedFiles.size();
                 if (showLoadingToast) {
                     customDialog.setTotalCount(totalSelectCount);
@@ -379,16 +379,7 @@ public class FileSelectUI {
                     });
                 }
             } else {
-                handleFileSelectNativePickerResult(resultCode, data, new FileUtil.FilePickerResultCallback() {
-                    @Override
-                    public void onResult(JSONObject jsonObject) {
-                        filePickerResultCallback.onResult(jsonObject);
-                    }
-                    @Override
-                    public void onResultAndKeepAlive(JSONObject jsonObject) {
-                        filePickerResultCallback.onResultAndKeepAlive(jsonObject);
-                    }
-                });
+                handleFileSelectNativePickerResult(resultCode, data, filePickerResultCallback);
             }
         } else {
             JSONObject uniappResult = new JSONObject();

@@ -112,17 +112,7 @@ public class FileUtil {
     public static void saveFileToTempDir(Context context, MyFileItem myFileItem, SaveFileResultCallback<MyFileItem> callback) {
         //保存文件到临时目录
         String copyFileTo = getDiskCacheDir(context);
-        saveFileToPath(context, myFileItem, copyFileTo, new SaveFileResultCallback<MyFileItem>() {
-            @Override
-            public void onProgress(int progressVal) {
-                callback.onProgress(progressVal);
-            }
-
-            @Override
-            public void onResult(MyFileItem result) {
-                callback.onResult(result);
-            }
-        });
+        saveFileToPath(context, myFileItem, copyFileTo, callback);
     }
 
     /**
@@ -373,8 +363,7 @@ public class FileUtil {
         //noinspection ConstantConditions
         try {
             Method getVolumePaths = StorageManager.class.getMethod("getVolumePaths");
-            String[] paths = (String[]) getVolumePaths.invoke(sm);
-            return paths;
+            return (String[]) getVolumePaths.invoke(sm);
         } catch (Exception e) {
             Log.e(TAG, "getVolumePaths() failed", e);
             return null;

@@ -11,13 +11,11 @@ import io.dcloud.feature.uniapp.UniAppHookProxy;
 public class LemonFilePicker_AppProxy implements UniAppHookProxy {
     @Override
     public void onSubProcessCreate(Application application) {
-        LemonExceptionHandler lemonExceptionHandler = LemonExceptionHandler.getInstance();
-        lemonExceptionHandler.init(application.getApplicationContext());
+        LemonExceptionHandler.getInstance().init(application.getApplicationContext());
     }
 
     @Override
     public void onCreate(Application application) {
-        LemonExceptionHandler lemonExceptionHandler = LemonExceptionHandler.getInstance();
-        lemonExceptionHandler.init(application.getApplicationContext());
+        LemonExceptionHandler.getInstance().init(application.getApplicationContext());
     }
 }
